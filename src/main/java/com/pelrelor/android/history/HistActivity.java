@@ -1,0 +1,53 @@
+package com.pelrelor.android.history;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrelor.android.R;
+import com.pelrelor.android.act.a;
+
+import java.util.List;
+
+public class HistActivity extends a {
+
+    private View empty;
+    private HistAdapter adapter;
+    private HistManager historyManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (getInstagram().g() == null) {
+            finish();
+            return;
+        }
+        setTitle(getString(R.string.unfollow_history_title));
+
+        historyManager = new HistManager(this,getInstagram().g().d());
+
+        List<HistItem> history = historyManager.loadHistoryReverse();
+
+        setContentView(R.layout.history_activity);
+
+        empty = (TextView) findViewById(R.id.empty);
+
+        adapter = new HistAdapter(this, R.layout.history_row);
+        adapter.setItems(history);
+
+        final ListView listView = (ListView) findViewById(R.id.list);
+        listView.setAdapter(adapter);
+        if (adapter.getCount() == 0) {
+            empty.setVisibility(View.VISIBLE);
+        } else {
+            empty.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public int wow() {
+        return 0;
+    }
+}

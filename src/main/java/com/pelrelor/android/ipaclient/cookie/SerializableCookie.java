@@ -1,0 +1,65 @@
+package com.pelrelor.android.ipaclient.cookie;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Date;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
+
+/**
+ * Wraps an HTTP client cookie for Java serialization. The cookie field is transient and is written
+ * field by field instead.
+ */
+public final class SerializableCookie implements Serializable {
+
+    private static final long serialVersionUID = 6374381828722046732L;
+    private final transient Cookie cookie;
+    private transient BasicClientCookie clientCookie;
+
+    public SerializableCookie(Cookie cookie) {
+        this.cookie = cookie;
+    }
+
+
+    /**
+     * Only a deserialized instance has clientCookie set, so it takes precedence. A freshly wrapped
+     * instance returns the cookie it was given.
+     */
+    public Cookie getCookie() {
+        Cookie bestCookie = cookie;
+        if (clientCookie != null) {
+            bestCookie = clientCookie;
+        }
+        return bestCookie;
+    }
+
+    /**
+     * The write order must match readObject exactly, because the fields are read back by position.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(cookie.getName());
+        out.writeObject(cookie.getValue());
+        out.writeObject(cookie.getComment());
+        out.writeObject(cookie.getDomain());
+        out.writeObject(cookie.getExpiryDate());
+        out.writeObject(cookie.getPath());
+        out.writeInt(cookie.getVersion());
+        out.writeBoolean(cookie.isSecure());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        String name = (String) in.readObject();
+        String value = (String) in.readObject();
+        clientCookie = new BasicClientCookie(name, value);
+        clientCookie.setComment((String) in.readObject());
+        clientCookie.setDomain((String) in.readObject());
+        clientCookie.setExpiryDate((Date) in.readObject());
+        clientCookie.setPath((String) in.readObject());
+        clientCookie.setVersion(in.readInt());
+        clientCookie.setSecure(in.readBoolean());
+    }
+
+}
