@@ -91,6 +91,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         holder.root.setLayoutParams(param);
 
         new Local(activity);
+        holder.attachments.removeAllViews();
         if (item.getAttachments() != null && item.getAttachments().size() > 0) {
             System.out.println("attach " + item.getAttachments().size());
             int attachN = 0;
@@ -112,6 +113,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     private void showImage(Msg item, String attachName, ViewHolder holder,  int attachN) {
         ImageView imageView = createImageView();
         imageView.setTag(attachN);
+        holder.attachments.addView(imageView);
 
         final Local local = new Local(activity);
         activity.loadMetadata(attachName);
@@ -212,11 +214,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         View root;
 
+        LinearLayout attachments;
+
         ViewHolder(View itemView) {
             super(itemView);
             text = itemView.findViewById(R.id.text);
             date = itemView.findViewById(R.id.date);
             root = itemView.findViewById(R.id.root);
+            attachments = itemView.findViewById(R.id.attachments);
             itemView.setOnClickListener(this);
         }
 
