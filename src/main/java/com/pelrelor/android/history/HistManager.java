@@ -1,7 +1,7 @@
 package com.pelrelor.android.history;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.pelrelor.android.ipaclient.object.User;
 import com.google.gson.Gson;

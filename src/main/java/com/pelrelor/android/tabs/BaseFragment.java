@@ -3,8 +3,8 @@ package com.pelrelor.android.tabs;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -94,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void pleaseUseRefreshButton() {
-        new android.support.v7.app.AlertDialog.Builder(getActivity())
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                 .setTitle("Refresh please!")
                 .setIcon(R.drawable.ic_action_refresh)
                 .setMessage("Use refresh button")

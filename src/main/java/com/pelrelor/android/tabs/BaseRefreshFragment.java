@@ -1,7 +1,7 @@
 package com.pelrelor.android.tabs;
 
 import android.app.ProgressDialog;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.pelrelor.android.R;

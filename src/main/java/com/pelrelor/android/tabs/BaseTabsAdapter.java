@@ -33,12 +33,16 @@ public abstract class BaseTabsAdapter extends ArrayAdapter<String> {
 
     public BaseTabsAdapter(Context context, int resource) {
         super(context, resource);
+        activity = (MainActivity) context;
 
         // Called from the super constructor chain, before subclass field initializers run.
         System.out.println(wow());
     }
 
     public MainActivity activity;
+
+    /** The same MainActivity as activity, set by the subclasses. */
+    public MainActivity a;
 
     public abstract User getSelectedRow(View v);
 
@@ -162,7 +166,7 @@ public abstract class BaseTabsAdapter extends ArrayAdapter<String> {
     }
 
     public void showConfirmRemoveDialog(String username, final ConfirmRemoveListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(activity)
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.remove_follower_confirm_title))
                 .setMessage(activity.getString(R.string.remove_follower_confirm_text, username))
                 .setPositiveButton(activity.getString(R.string.remove), new DialogInterface.OnClickListener() {

@@ -1,0 +1,25 @@
+package com.pelrelor.android.act;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.pelrelor.android.ipaclient.a.b;
+
+/**
+ * Base of the screens.
+ */
+public class a extends AppCompatActivity {
+
+    public b getInstagram() {
+        return ((AppMain) getApplication()).f();
+    }
+
+    /** Callable from any thread. */
+    public void showSnakBar(String text) {
+        runOnUiThread(() -> Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show());
+    }
+
+    public int wow() {
+        return 1;
+    }
+}
