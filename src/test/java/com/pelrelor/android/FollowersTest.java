@@ -1,0 +1,298 @@
+package com.pelrelor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelrelor.android.act.MainActivity;
+import com.pelrelor.android.history.HistActivity;
+import com.pelrelor.android.history.HistItem;
+import com.pelrelor.android.history.HistManager;
+import com.pelrelor.android.ipaclient.a.b;
+import com.pelrelor.android.ipaclient.object.User;
+import com.pelrelor.android.tabs.fans.FansTabFragment;
+import com.pelrelor.android.tabs.following.FollowingTabFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.InstagramServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowersTest {
+
+    private InstagramServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = InstagramServer.fromBundledData();
+        System.setProperty("api.base", "http://127.0.0.1:" + server.start(0) + "/api/v1/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loginLoadsUsersKeepsSessionAndComesBackWhenRefused() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertTrue(text(dialog()).contains("Log in to Instagram"));
+
+        logIn("me", "wrong");
+        waitFor(() -> text(main.getWindow().getDecorView()).contains("The password you entered is incorrect"));
+        assertNull(main.getInstagram().g());
+        assertTrue(text(dialog()).contains("Log in to Instagram"));
+
+        logIn("me", "secret");
+        waitFor(() -> main.getSortedUsers() != null);
+        settle();
+        assertEquals(24, tab(main, FollowingTabFragment.class).getCount());
+        assertEquals(10, tab(main, FansTabFragment.class).getCount());
+        assertEquals(15, main.getSortedUsers().getMutual().size());
+        assertEquals(9, main.getSortedUsers().getUnfollowers().size());
+
+        b restarted = new b(RuntimeEnvironment.getApplication());
+        assertEquals(1, restarted.g().d());
+        assertEquals(3, restarted.f().getItems().size());
+
+        server.stop();
+        server = InstagramServer.fromBundledData();
+        System.setProperty("api.base", "http://127.0.0.1:" + server.start(0) + "/api/v1/");
+        ShadowDialog.reset();
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        waitFor(() -> dialog() != null && text(dialog()).contains("Log in to Instagram"));
+        assertNull(main.getInstagram().g());
+    }
+
+    @Test
+    public void batchUnfollowSkipsWhitelistFromTopAndBottomAndFillsHistory() {
+        MainActivity main = loggedIn();
+        ListView following = tab(main, FollowingTabFragment.class);
+        List<User> users = new ArrayList<>(main.getSortedUsers().getFollowing());
+        star(following, 0);
+        star(following, 23);
+        assertTrue(text(main.getWindow().getDecorView()).contains(users.get(23).getUsername() + " added to whitelist"));
+
+        unfollowBatch(main, R.id.unfollow_from_top);
+        assertEquals(List.of(users.get(0), users.get(21), users.get(22), users.get(23)), main.getSortedUsers().getFollowing());
+        unfollowBatch(main, R.id.unfollow_from_bottom);
+        assertEquals(List.of(users.get(0), users.get(23)), main.getSortedUsers().getFollowing());
+        assertEquals(2, following.getCount());
+
+        List<HistItem> history = new HistManager(main, 1).loadHistoryReverse();
+        assertEquals(22, history.size());
+        assertEquals(users.get(21), history.get(0).getUser());
+        assertEquals(users.get(1), history.get(21).getUser());
+        assertTrue(new FavManager(main).isFavorite(users.get(23).getPk()));
+
+        star(following, 1);
+        assertTrue(!new FavManager(main).isFavorite(users.get(23).getPk()));
+    }
+
+    @Test
+    public void cancelStopsTheBatchBetweenRequests() {
+        MainActivity main = loggedIn();
+        AlertDialog progress = (AlertDialog) confirmBatch(main, R.id.unfollow_from_top);
+        HistManager history = new HistManager(main, 1);
+        waitFor(() -> history.loadHistoryReverse().size() >= 2);
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(50);
+        int unfollowed = history.loadHistoryReverse().size();
+        assertTrue(unfollowed < 20);
+        settle(30);
+        assertEquals(unfollowed, history.loadHistoryReverse().size());
+        assertEquals(24 - unfollowed, main.getSortedUsers().getFollowing().size());
+    }
+
+    @Test
+    public void batchWithoutLoadedUsersAsksForRefresh() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertTrue(text(confirmBatch(main, R.id.unfollow_from_top)).contains("Refresh please!"));
+    }
+
+    @Test
+    public void historyListsUnfollowedNewestFirst() throws Exception {
+        MainActivity main = loggedIn();
+        Intent intent = openHistory(main);
+        HistActivity empty = Robolectric.buildActivity(HistActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
+
+        List<User> users = main.getSortedUsers().getFollowing();
+        main.addUserToHistory(users.get(4));
+        Thread.sleep(5);
+        main.addUserToHistory(users.get(7));
+        HistActivity history = Robolectric.buildActivity(HistActivity.class, openHistory(main)).setup().get();
+        assertEquals(View.GONE, history.findViewById(R.id.empty).getVisibility());
+        ListView list = history.findViewById(R.id.list);
+        assertTrue(text(list.getAdapter().getView(0, null, list)).contains("@" + users.get(7).getUsername()));
+        assertTrue(text(list.getAdapter().getView(1, null, list)).contains("@" + users.get(4).getUsername()));
+    }
+
+    @Test
+    public void fansOpenTheProfileFromRowFollowAndRemove() {
+        MainActivity main = loggedIn();
+        ListView fans = tab(main, FansTabFragment.class);
+        User fan = main.getSortedUsers().getFans().get(2);
+        View row = fans.getAdapter().getView(2, null, fans);
+        assertTrue(text(row).contains("@" + fan.getUsername()));
+
+        row.findViewById(R.id.non_follower_root_row).performClick();
+        assertProfileOpened(main, fan);
+        row.findViewById(R.id.follow).performClick();
+        assertProfileOpened(main, fan);
+        row.findViewById(R.id.removeFollower).performClick();
+        assertTrue(text(dialog()).contains(fan.getUsername() + " will no longer follow you."));
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertProfileOpened(main, fan);
+        row.findViewById(R.id.non_follower_root_row).performClick();
+        assertProfileOpened(main, fan);
+    }
+
+    @Test
+    public void searchHighlightsAndSelectsFirstMatch() {
+        MainActivity main = loggedIn();
+        ListView following = tab(main, FollowingTabFragment.class);
+        EditText search = main.findViewById(R.id.search);
+
+        search.setText("KOWAL".toLowerCase());
+        settle();
+        assertEquals(3, following.getFirstVisiblePosition());
+        TextView fullname = following.getChildAt(0).findViewById(R.id.fullname);
+        assertTrue(fullname.getText() instanceof Spanned);
+
+        search.setText("nobody-like-this");
+        settle();
+        assertEquals(3, following.getFirstVisiblePosition());
+    }
+
+    private MainActivity loggedIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        logIn("me", "secret");
+        waitFor(() -> main.getSortedUsers() != null);
+        settle();
+        return main;
+    }
+
+    private void logIn(String username, String password) {
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(username);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void unfollowBatch(MainActivity main, int button) {
+        Dialog progress = confirmBatch(main, button);
+        waitFor(() -> !progress.isShowing());
+    }
+
+    /** Presses the batch button and confirms; returns the dialog that follows. */
+    private static Dialog confirmBatch(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1);
+        return dialog();
+    }
+
+    private static void star(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.favorite).performClick();
+        settle();
+    }
+
+    private static Intent openHistory(MainActivity main) {
+        main.findViewById(R.id.history).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void assertProfileOpened(MainActivity main, User user) {
+        settle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals("com.instagram.android", intent.getPackage());
+        assertEquals("http://instagram.com/_u/" + user.getUsername(), intent.getDataString());
+    }
+
+    private static ListView tab(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.list);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView());
+    }
+
+    private static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static void settle() {
+        settle(10);
+    }
+
+    private static void settle(int times) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            settle(1);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
