@@ -1,5 +1,7 @@
 package com.pelrelor.android;
 
+import static ask.followers.MainLooper.settle;
+import static ask.followers.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
@@ -32,7 +33,6 @@ import com.pelrelor.android.tabs.following.FollowingTabFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +64,7 @@ public class FollowersTest {
     @Test
     public void loginLoadsUsersKeepsSessionAndComesBackWhenRefused() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        settle(10);
         assertTrue(text(dialog()).contains("Log in to Instagram"));
 
         logIn("me", "wrong");
@@ -74,7 +74,7 @@ public class FollowersTest {
 
         logIn("me", "secret");
         waitFor(() -> main.getSortedUsers() != null);
-        settle();
+        settle(10);
         assertEquals(24, tab(main, FollowingTabFragment.class).getCount());
         assertEquals(10, tab(main, FansTabFragment.class).getCount());
         assertEquals(15, main.getSortedUsers().getMutual().size());
@@ -136,7 +136,7 @@ public class FollowersTest {
     @Test
     public void batchWithoutLoadedUsersAsksForRefresh() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        settle(10);
         assertTrue(text(confirmBatch(main, R.id.unfollow_from_top)).contains("Refresh please!"));
     }
 
@@ -185,22 +185,22 @@ public class FollowersTest {
         EditText search = main.findViewById(R.id.search);
 
         search.setText("KOWAL".toLowerCase());
-        settle();
+        settle(10);
         assertEquals(3, following.getFirstVisiblePosition());
         TextView fullname = following.getChildAt(0).findViewById(R.id.fullname);
         assertTrue(fullname.getText() instanceof Spanned);
 
         search.setText("nobody-like-this");
-        settle();
+        settle(10);
         assertEquals(3, following.getFirstVisiblePosition());
     }
 
     private MainActivity loggedIn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        settle(10);
         logIn("me", "secret");
         waitFor(() -> main.getSortedUsers() != null);
-        settle();
+        settle(10);
         return main;
     }
 
@@ -226,7 +226,7 @@ public class FollowersTest {
 
     private static void star(ListView list, int position) {
         list.getAdapter().getView(position, null, list).findViewById(R.id.favorite).performClick();
-        settle();
+        settle(10);
     }
 
     private static Intent openHistory(MainActivity main) {
@@ -237,7 +237,7 @@ public class FollowersTest {
     }
 
     private static void assertProfileOpened(MainActivity main, User user) {
-        settle();
+        settle(10);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals("com.instagram.android", intent.getPackage());
@@ -272,27 +272,5 @@ public class FollowersTest {
             }
         }
         return text.toString();
-    }
-
-    private static void settle() {
-        settle(10);
-    }
-
-    private static void settle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            settle(1);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
