@@ -3,6 +3,6 @@ package com.pelrelor.android.utils;
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return ask.followers.StringUtils.isEmpty(s);
     }
 }

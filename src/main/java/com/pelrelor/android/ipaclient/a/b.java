@@ -92,8 +92,9 @@ public class b {
                         if (cookie.getExpiryDate() != null) {
                             builder.expiresAt(cookie.getExpiryDate().getTime());
                         }
-                        if (builder.build().matches(url)) {
-                            sent.add(builder.build());
+                        okhttp3.Cookie built = builder.build();
+                        if (built.matches(url)) {
+                            sent.add(built);
                         }
                     }
                 }
