@@ -3,7 +3,10 @@
  * HTTP server on 127.0.0.1 that holds one account and its world in memory, loaded from
  * instagram.json beside this file (or the file given as second argument). Login checks the
  * password and sets the session cookie; without it every other request answers login_required.
- * Unfollow and remove-follower change the relations, and lists come in pages.
+ * Unfollow and remove-follower change the relations, and lists come in pages. Posts are listed
+ * newest first; those without an owner are the account's own feed. Beside the API it serves each
+ * post's page at /instagram.com/p/<code>/ with its picture and video under /files/, and records
+ * the tokens posted to /refreshTokens.
  *   mvn -q compile exec:java -Dexec.mainClass=stubserver.InstagramServer -Dexec.args="8080"
  */
 package stubserver;
@@ -15,6 +18,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,6 +38,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class InstagramServer {
 
@@ -51,7 +59,9 @@ public class InstagramServer {
 
     private final Map<String, JsonObject> posts = new HashMap<>();
 
-    private final JsonArray feed = new JsonArray();
+    private final List<JsonObject> feed = new ArrayList<>();
+
+    private final List<Map<String, String>> refreshedTokens = new ArrayList<>();
 
     private final Set<String> sessions = new HashSet<>();
 
@@ -72,10 +82,9 @@ public class InstagramServer {
         for (JsonElement element : world.getAsJsonArray("posts")) {
             JsonObject post = element.getAsJsonObject();
             posts.put(post.get("id").getAsString(), post);
-            JsonObject item = new JsonObject();
-            item.add("id", post.get("id"));
-            item.add("code", post.get("code"));
-            feed.add(item);
+            if (!post.has("owner")) {
+                feed.add(post);
+            }
         }
     }
 
@@ -93,6 +102,15 @@ public class InstagramServer {
                     handle(exchange);
                 } catch (RuntimeException e) {
                     reply(exchange, 500, fail(String.valueOf(e)));
+                }
+            }
+        });
+        server.createContext("/", exchange -> {
+            synchronized (this) {
+                try {
+                    handleSite(exchange);
+                } catch (RuntimeException e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 }
             }
         });
@@ -131,8 +149,21 @@ public class InstagramServer {
                 reply(exchange, 404, fail("User not found"));
             }
         } else if ((m = match("feed/user/(\\d+)/", path)) != null && own(m.group(1))) {
+            JsonArray items = new JsonArray();
+            for (JsonObject post : feed) {
+                JsonObject candidate = new JsonObject();
+                candidate.addProperty("url", file(exchange, post, ".jpg"));
+                JsonObject versions = new JsonObject();
+                versions.add("candidates", new JsonArray());
+                versions.getAsJsonArray("candidates").add(candidate);
+                JsonObject item = new JsonObject();
+                item.add("id", post.get("id"));
+                item.add("code", post.get("code"));
+                item.add("image_versions2", versions);
+                items.add(item);
+            }
             JsonObject reply = ok();
-            reply.add("items", feed);
+            reply.add("items", items);
             reply(exchange, 200, reply);
         } else if ((m = match("media/([^/]+)/(likers|comments)/", path)) != null && posts.containsKey(m.group(1))) {
             JsonObject post = posts.get(m.group(1));
@@ -146,6 +177,74 @@ public class InstagramServer {
         } else {
             reply(exchange, 404, fail("Page not found"));
         }
+    }
+
+    /** Post pages, their pictures and videos, and the token refresh. */
+    private void handleSite(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Matcher m;
+        if ((m = match(".*instagram\\.com/p/([^/]+)/?", path)) != null && post(m.group(1)) != null) {
+            JsonObject post = post(m.group(1));
+            JsonObject owner = post.has("owner") ? users.get(post.get("owner").getAsLong()) : account;
+            String page = "<!DOCTYPE html>\n<html>\n<head>\n"
+                    + "<meta property=\"og:image\" content=\"" + file(exchange, post, ".jpg") + "\" />\n"
+                    + "<meta property=\"og:description\" content=\"" + post.getAsJsonArray("likers").size() + " Likes, "
+                    + post.getAsJsonArray("comments").size() + " Comments - " + owner.get("full_name").getAsString()
+                    + " (@" + owner.get("username").getAsString() + ") on Instagram\" />\n"
+                    + (post.has("video") ? "<meta property=\"og:video\" content=\"" + file(exchange, post, ".mp4") + "\" />\n" : "")
+                    + "</head>\n<body>\n<script>window._sharedData = {\"caption\":{\"text\":" + escaped(post.get("caption").getAsString()) + "}};</script>\n"
+                    + "</body>\n</html>\n";
+            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        } else if ((m = match("/files/([^/]+)\\.jpg", path)) != null && post(m.group(1)) != null) {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Color color = new Color(m.group(1).hashCode() & 0xffffff);
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, color.getRGB());
+                }
+            }
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            send(exchange, 200, "image/jpeg", jpeg.toByteArray());
+        } else if ((m = match("/files/([^/]+)\\.mp4", path)) != null && post(m.group(1)) != null && post(m.group(1)).has("video")) {
+            // An empty MP4: the ftyp box alone.
+            byte[] video = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
+            send(exchange, 200, "video/mp4", video);
+        } else if (path.equals("/refreshTokens") && "POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            refreshedTokens.add(params);
+            System.out.println("refreshTokens: " + params);
+            reply(exchange, 200, ok());
+        } else {
+            send(exchange, 404, "text/html; charset=utf-8", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** What each POST to refreshTokens carried, oldest first. */
+    public synchronized List<Map<String, String>> refreshedTokens() {
+        return new ArrayList<>(refreshedTokens);
+    }
+
+    private JsonObject post(String code) {
+        for (JsonObject post : posts.values()) {
+            if (post.get("code").getAsString().equals(code)) {
+                return post;
+            }
+        }
+        return null;
+    }
+
+    private static String file(HttpExchange exchange, JsonObject post, String extension) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + post.get("code").getAsString() + extension;
+    }
+
+    /** The text as a JSON string, with every character beyond ASCII as a \\u escape. */
+    private String escaped(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : gson.toJson(text).toCharArray()) {
+            escaped.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+        }
+        return escaped.toString();
     }
 
     private void login(HttpExchange exchange, Map<String, String> params) throws IOException {
@@ -239,8 +338,11 @@ public class InstagramServer {
     }
 
     private void reply(HttpExchange exchange, int code, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -250,6 +352,7 @@ public class InstagramServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         InstagramServer server = args.length > 1 ? new InstagramServer(new FileReader(args[1])) : fromBundledData();
-        System.out.println("Instagram stand-in on http://127.0.0.1:" + server.start(port) + "/api/v1/");
+        port = server.start(port);
+        System.out.println("Instagram stand-in on http://127.0.0.1:" + port + "/api/v1/, post pages at http://127.0.0.1:" + port + "/instagram.com/p/<code>/");
     }
 }

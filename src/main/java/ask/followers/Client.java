@@ -18,7 +18,8 @@ public class Client {
 
     public static final String NAME = "client";
 
-    public static final String SERVER = "https://server.example/";
+    /** The setting client.server, when a run points it elsewhere. */
+    public static final String SERVER = System.getProperty("client.server", "https://server.example/");
 
     private Context context;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -21,18 +22,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelrelor.android.act.MainActivity;
 import com.pelrelor.android.history.HistActivity;
 import com.pelrelor.android.history.HistItem;
 import com.pelrelor.android.history.HistManager;
 import com.pelrelor.android.ipaclient.a.b;
+import com.pelrelor.android.ipaclient.object.Comment;
 import com.pelrelor.android.ipaclient.object.User;
+import com.pelrelor.android.tabs.comment.CommentsTabFragment;
 import com.pelrelor.android.tabs.fans.FansTabFragment;
 import com.pelrelor.android.tabs.following.FollowingTabFragment;
+import com.pelrelor.android.tabs.ghost.Ghost;
+import com.pelrelor.android.tabs.ghost.GhostTabFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.InstagramServer;
 
@@ -82,12 +94,9 @@ public class FollowersTest {
 
         b restarted = new b(RuntimeEnvironment.getApplication());
         assertEquals(1, restarted.g().d());
-        assertEquals(3, restarted.f().getItems().size());
+        assertEquals(7, restarted.f().getItems().size());
 
-        server.stop();
-        server = InstagramServer.fromBundledData();
-        System.setProperty("api.base", "http://127.0.0.1:" + server.start(0) + "/api/v1/");
-        ShadowDialog.reset();
+        restartServer();
         shadowOf(main).clickMenuItem(Menu.FIRST);
         waitFor(() -> dialog() != null && text(dialog()).contains("Log in to Instagram"));
         assertNull(main.getInstagram().g());
@@ -195,6 +204,105 @@ public class FollowersTest {
         assertEquals(3, following.getFirstVisiblePosition());
     }
 
+    @Test
+    public void ghostsRankFollowersOverTheChosenDepthFollowedFirst() {
+        MainActivity main = loggedIn();
+        Fragment ghosts = fragment(main, GhostTabFragment.class);
+        assertEquals(View.VISIBLE, ghosts.getView().findViewById(R.id.swipe_tip).getVisibility());
+        swipe(ghosts);
+        dialog().findViewById(R.id.scanningSize10).performClick();
+        dialog().findViewById(R.id.next).performClick();
+        ProgressDialog progress = (ProgressDialog) dialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(7, progress.getMax());
+        assertEquals(List.of(2L, 3L, 5L, 6L, 4L, 8L, 7L, 9L, 10L, 11L, 12L, 13L, 14L, 15L, 16L, 17L, 18L, 19L, 20L, 21L, 22L, 23L, 24L, 25L, 26L),
+                main.getGhostList().stream().map(User::getPk).collect(Collectors.toList()));
+        Ghost first = (Ghost) main.getGhostList().get(0);
+        assertEquals(5, first.getLikesCount());
+        assertEquals(3, first.getCommentsCount());
+        assertEquals(View.GONE, ghosts.getView().findViewById(R.id.swipe_tip).getVisibility());
+        ListView list = tab(main, GhostTabFragment.class);
+        assertTrue(text(list.getAdapter().getView(0, null, list)).startsWith("@anna_2\nAnna Smith\n"));
+    }
+
+    @Test
+    public void ghostScanCancelsFromEitherDialogAndAsksForLoginWhenRefused() throws Exception {
+        MainActivity main = loggedIn();
+        Fragment ghosts = fragment(main, GhostTabFragment.class);
+        swipe(ghosts);
+        Dialog depth = dialog();
+        depth.findViewById(R.id.cancel).performClick();
+        settle(10);
+        assertTrue(!depth.isShowing() && dialog() == depth && main.getGhostList() == null);
+
+        swipe(ghosts);
+        synchronized (server) {
+            dialog().findViewById(R.id.next).performClick();
+            ((ProgressDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        waitFor(() -> main.getGhostList() != null);
+        settle(10);
+        assertTrue(main.getGhostList().isEmpty());
+        assertTrue(text(main.getWindow().getDecorView()).contains("Counting canceled"));
+
+        restartServer();
+        swipe(ghosts);
+        dialog().findViewById(R.id.next).performClick();
+        waitFor(() -> text(dialog()).contains("Log in to Instagram"));
+    }
+
+    @Test
+    public void removeFollowerLeavesGhostsAndFollowersOrSaysTryLater() throws Exception {
+        MainActivity main = loggedIn();
+        swipe(fragment(main, GhostTabFragment.class));
+        dialog().findViewById(R.id.next).performClick();
+        waitFor(() -> main.getGhostList() != null);
+        ListView list = tab(main, GhostTabFragment.class);
+        User removed = main.getGhostList().get(2);
+        removeFollower(list, 2);
+        waitFor(() -> !main.getGhostList().contains(removed));
+        assertTrue(!main.getSortedUsers().getFollowers().contains(removed));
+
+        User gone = main.getGhostList().get(2);
+        OkHttpClient http = new OkHttpClient();
+        String base = System.getProperty("api.base");
+        String cookie = http.newCall(new Request.Builder().url(base + "accounts/login/")
+                .post(new FormBody.Builder().add("username", "me").add("password", "secret").build()).build()).execute().header("Set-Cookie");
+        http.newCall(new Request.Builder().url(base + "friendships/remove_follower/" + gone.getPk() + "/").header("Cookie", cookie.split(";")[0])
+                .post(new FormBody.Builder().build()).build()).execute().close();
+        removeFollower(list, 2);
+        waitFor(() -> text(main.getWindow().getDecorView()).contains("Try again later"));
+        assertEquals(gone, main.getGhostList().get(2));
+
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        waitFor(() -> main.getSortedUsers().getFollowers().size() == 23);
+        assertTrue(!main.getSortedUsers().getFollowers().contains(removed) && !main.getSortedUsers().getFollowers().contains(gone));
+    }
+
+    @Test
+    public void commentsTabListsNewestCommentsOfAllPagesAndOpensTheirPost() {
+        MainActivity main = loggedIn();
+        Fragment comments = fragment(main, CommentsTabFragment.class);
+        View tip = comments.getView().findViewById(R.id.swipe_tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        swipe(comments);
+        waitFor(() -> main.getCommentsList() != null);
+        settle(10);
+        assertEquals(View.GONE, tip.getVisibility());
+        assertEquals(List.of("First!", "Wow", "Great shot", "Nice light", "Comment number 8", "Comment number 7", "Comment number 6",
+                        "Comment number 5", "Comment number 4", "Comment number 3", "Comment number 2", "Comment number 1", "Where is this?", "Lovely!"),
+                main.getCommentsList().stream().map(Comment::getText).collect(Collectors.toList()));
+        assertTrue(main.getCommentsList().get(0).getItemImageUrl().endsWith("/files/Bpost7.jpg"));
+
+        ListView list = comments.getView().findViewById(R.id.list);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("@anna_2 First!\n", text(first));
+        first.findViewById(R.id.comment_root_row).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.instagram.android", intent.getPackage());
+        assertEquals("http://instagram.com/p/Bpost7", intent.getDataString());
+    }
+
     private MainActivity loggedIn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(10);
@@ -202,6 +310,13 @@ public class FollowersTest {
         waitFor(() -> main.getSortedUsers() != null);
         settle(10);
         return main;
+    }
+
+    private void restartServer() throws Exception {
+        server.stop();
+        server = InstagramServer.fromBundledData();
+        System.setProperty("api.base", "http://127.0.0.1:" + server.start(0) + "/api/v1/");
+        ShadowDialog.reset();
     }
 
     private void logIn(String username, String password) {
@@ -229,6 +344,17 @@ public class FollowersTest {
         settle(10);
     }
 
+    private static void swipe(Fragment fragment) {
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        settle(1);
+    }
+
+    private static void removeFollower(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.removeFollower).performClick();
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static Intent openHistory(MainActivity main) {
         main.findViewById(R.id.history).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -245,9 +371,13 @@ public class FollowersTest {
     }
 
     private static ListView tab(MainActivity main, Class<? extends Fragment> type) {
+        return fragment(main, type).getView().findViewById(R.id.list);
+    }
+
+    private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                return fragment.getView().findViewById(R.id.list);
+                return fragment;
             }
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
