@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
@@ -96,21 +97,16 @@ public class InstagramServer {
     /** Listens on 127.0.0.1 at port, 0 for a free one; returns the port. */
     public synchronized int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/v1/", exchange -> {
-            synchronized (this) {
-                try {
-                    handle(exchange);
-                } catch (RuntimeException e) {
-                    reply(exchange, 500, fail(String.valueOf(e)));
-                }
-            }
-        });
         server.createContext("/", exchange -> {
             synchronized (this) {
                 try {
-                    handleSite(exchange);
+                    if (exchange.getRequestURI().getPath().startsWith("/api/v1/")) {
+                        handle(exchange);
+                    } else {
+                        handleSite(exchange);
+                    }
                 } catch (RuntimeException e) {
-                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                    reply(exchange, 500, fail(String.valueOf(e)));
                 }
             }
         });
@@ -182,11 +178,12 @@ public class InstagramServer {
     /** Post pages, their pictures and videos, and the token refresh. */
     private void handleSite(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Matcher m;
-        if ((m = match(".*instagram\\.com/p/([^/]+)/?", path)) != null && post(m.group(1)) != null) {
-            JsonObject post = post(m.group(1));
+        Matcher page = match(".*instagram\\.com/p/([^/]+)/?", path);
+        Matcher media = match("/files/([^/]+)\\.(jpg|mp4)", path);
+        JsonObject post = page != null ? post(page.group(1)) : media != null ? post(media.group(1)) : null;
+        if (page != null && post != null) {
             JsonObject owner = post.has("owner") ? users.get(post.get("owner").getAsLong()) : account;
-            String page = "<!DOCTYPE html>\n<html>\n<head>\n"
+            String html = "<!DOCTYPE html>\n<html>\n<head>\n"
                     + "<meta property=\"og:image\" content=\"" + file(exchange, post, ".jpg") + "\" />\n"
                     + "<meta property=\"og:description\" content=\"" + post.getAsJsonArray("likers").size() + " Likes, "
                     + post.getAsJsonArray("comments").size() + " Comments - " + owner.get("full_name").getAsString()
@@ -194,19 +191,16 @@ public class InstagramServer {
                     + (post.has("video") ? "<meta property=\"og:video\" content=\"" + file(exchange, post, ".mp4") + "\" />\n" : "")
                     + "</head>\n<body>\n<script>window._sharedData = {\"caption\":{\"text\":" + escaped(post.get("caption").getAsString()) + "}};</script>\n"
                     + "</body>\n</html>\n";
-            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-        } else if ((m = match("/files/([^/]+)\\.jpg", path)) != null && post(m.group(1)) != null) {
+            send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        } else if (media != null && post != null && media.group(2).equals("jpg")) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            Color color = new Color(m.group(1).hashCode() & 0xffffff);
-            for (int x = 0; x < 64; x++) {
-                for (int y = 0; y < 64; y++) {
-                    image.setRGB(x, y, color.getRGB());
-                }
-            }
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(new Color(media.group(1).hashCode() & 0xffffff));
+            graphics.fillRect(0, 0, 64, 64);
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(image, "jpg", jpeg);
             send(exchange, 200, "image/jpeg", jpeg.toByteArray());
-        } else if ((m = match("/files/([^/]+)\\.mp4", path)) != null && post(m.group(1)) != null && post(m.group(1)).has("video")) {
+        } else if (media != null && post != null && post.has("video")) {
             // An empty MP4: the ftyp box alone.
             byte[] video = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
             send(exchange, 200, "video/mp4", video);

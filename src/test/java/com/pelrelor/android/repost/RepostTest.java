@@ -94,7 +94,7 @@ public class RepostTest {
     @Test
     public void downloadSavesPictureAndCaptionAndListsItButPageWithoutPictureAddsNothing() {
         RepActivity activity = downloaded("Canna1");
-        File picture = new File(RepManager.getDownloadDirectory(), "anna_2_" + (site + "files/Canna1.jpg").hashCode() + ".jpeg");
+        File picture = saved("anna_2", "Canna1");
         assertTrue(picture.length() > 0);
         assertEquals("Repost @anna_2 Sunset at the lake \uD83C\uDF05\nGolden hour \u2014 it's my favourite", caption(activity, 0));
         assertNull(new Metadata(activity).getVideoUrl(picture.getName()));
@@ -108,7 +108,7 @@ public class RepostTest {
     @Test
     public void pictureRowRepostsOpensAndShares() {
         RepActivity activity = downloaded("Canna1");
-        File picture = new File(RepManager.getDownloadDirectory(), "anna_2_" + (site + "files/Canna1.jpg").hashCode() + ".jpeg");
+        File picture = saved("anna_2", "Canna1");
         View row = row(activity, 0);
         row.findViewById(R.id.repost).performClick();
         assertEquals(caption(activity, 0), activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
@@ -136,7 +136,7 @@ public class RepostTest {
         row.findViewById(R.id.repost).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent send = shadowOf(activity).getNextStartedActivity();
-        File video = new File(RepManager.getDownloadDirectory(), "carla_4_" + (site + "files/Cvideo1.jpg").hashCode() + ".jpeg.mp4");
+        File video = new File(saved("carla_4", "Cvideo1").getPath() + ".mp4");
         assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("video/mp4", send.getType());
         assertEquals(20, video.length());
@@ -160,6 +160,11 @@ public class RepostTest {
         Dialog spinner = ShadowDialog.getLatestDialog();
         waitFor(() -> list.getAdapter().getCount() == 1 && !spinner.isShowing());
         return activity;
+    }
+
+    /** The picture file a download of the post names after its author and picture address. */
+    private File saved(String author, String code) {
+        return new File(RepManager.getDownloadDirectory(), author + "_" + (site + "files/" + code + ".jpg").hashCode() + ".jpeg");
     }
 
     private static View row(RepActivity activity, int position) {
