@@ -79,8 +79,7 @@ public class Client {
 
                 // Nothing is sent until both tokens are stored.
                 if (token != null && fcmToken != null) {
-                    // Errors here are caught locally, so the outer retry runs only for exceptions
-                    // thrown outside this block.
+                    // Errors here are printed and passed on, so the outer retry runs for them too.
                     try {
                         RequestBody formBody = new FormBody.Builder()
                                 .add("token", token)
@@ -100,9 +99,11 @@ public class Client {
                         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                         // The event name carries the HTTP status, e.g. "update_tks_200".
                         analytics.logEvent("update_tks_" + response.code(), null);
+                        response.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             }

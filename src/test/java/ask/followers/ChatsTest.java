@@ -48,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
@@ -78,10 +80,12 @@ public class ChatsTest {
     }
 
     @Test
-    public void chatsListShowsContactsNewestFirstAndOpensThread() {
+    public void chatsListShowsContactsNewestFirstAndOpensThreadAndStopsListeningWhenGone() {
+        int listening = listeners();
         putLast("anna", "hi", 1000);
         putLast("bob", "yo", 2000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         settle();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("bob", "anna"), texts(list, R.id.contact));
@@ -97,6 +101,12 @@ public class ChatsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("anna", ((LastMessage) started.getSerializableExtra("lastMessage")).getContact());
+
+        controller.recreate();
+        settle();
+        assertEquals(listening + 1, listeners());
+        controller.destroy();
+        assertEquals(listening, listeners());
     }
 
     @Test
@@ -233,6 +243,10 @@ public class ChatsTest {
         map.put("from", msg.getFrom());
         map.put("attachments", msg.getAttachments());
         return map;
+    }
+
+    private int listeners() {
+        return ((List<?>) ReflectionHelpers.getField(db, "listeners")).size();
     }
 
     private void putLast(String contact, String text, long time) {

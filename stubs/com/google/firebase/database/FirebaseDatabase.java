@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Realtime Database, a server that can't be had here: one in-memory tree per
  * process. A listener hears the current value at once and again after every write under its path,
- * on the main thread. The tree starts from database.json in the folder named by the setting
- * firebase.dir, when that file exists.
+ * on the main thread, until it is removed. The tree starts from database.json in the folder named
+ * by the setting firebase.dir, when that file exists.
  */
 package com.google.firebase.database;
 
@@ -102,6 +102,10 @@ public class FirebaseDatabase {
     synchronized void listen(List<String> path, ValueEventListener listener) {
         listeners.add(new Object[]{path, listener});
         deliver(path, listener);
+    }
+
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.removeIf(registration -> registration[1] == listener);
     }
 
     private void deliver(List<String> path, ValueEventListener listener) {

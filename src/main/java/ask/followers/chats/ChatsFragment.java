@@ -23,6 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -41,6 +42,8 @@ public class ChatsFragment extends BaseFragment {
 
     private View noMatches;
     private View root;
+    private DatabaseReference lastRef;
+    private ValueEventListener lastListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -59,9 +62,11 @@ public class ChatsFragment extends BaseFragment {
             @Override
             public void run() {
                 final String uid = getBaseActivity().getUid();
-                // addValueEventListener fires again on every change under this node. Each time,
-                // the list and the adapter are rebuilt from scratch.
-                FirebaseDatabase.getInstance().getReference("last").child(uid).addValueEventListener(new ValueEventListener() {
+                // addValueEventListener fires again on every change under this node, until
+                // onDestroyView removes it. Each time, the list and the adapter are rebuilt from
+                // scratch.
+                lastRef = FirebaseDatabase.getInstance().getReference("last").child(uid);
+                lastListener = lastRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Each child key is the contact id, and its value is the message map given
@@ -106,6 +111,14 @@ public class ChatsFragment extends BaseFragment {
             }
         });
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (lastListener != null) {
+            lastRef.removeEventListener(lastListener);
+        }
     }
 
     /**

@@ -202,6 +202,10 @@ public class FollowersTest {
         search.setText("nobody-like-this");
         settle(10);
         assertEquals(3, following.getFirstVisiblePosition());
+
+        search.setText("hugo");
+        settle(10);
+        assertEquals(7, following.getFirstVisiblePosition());
     }
 
     @Test
@@ -236,13 +240,15 @@ public class FollowersTest {
         assertTrue(!depth.isShowing() && dialog() == depth && main.getGhostList() == null);
 
         swipe(ghosts);
+        ProgressDialog progress;
         synchronized (server) {
             dialog().findViewById(R.id.next).performClick();
-            ((ProgressDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            progress = (ProgressDialog) dialog();
+            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
-        waitFor(() -> main.getGhostList() != null);
+        waitFor(() -> !progress.isShowing());
         settle(10);
-        assertTrue(main.getGhostList().isEmpty());
+        assertNull(main.getGhostList());
         assertTrue(text(main.getWindow().getDecorView()).contains("Counting canceled"));
 
         restartServer();

@@ -30,13 +30,14 @@ public class PageObjectParser {
 
 
     /**
-     * Returns the quoted value after attr=", e.g. content="abc" gives abc. Returns null when
-     * substring fails, for instance when no closing quote exists.
+     * Returns the quoted value after attr=", e.g. content="abc" gives abc. Returns null when the
+     * attribute is missing or substring fails, for instance when no closing quote exists.
      */
     private static String extractValueForAttr(String next, String attr) {
         try {
             String searchAttr = attr + "=\"";
             int firstStart = next.indexOf(searchAttr);
+            if (firstStart < 0) return null;
             int end = next.indexOf("\"", firstStart + searchAttr.length());
             return next.substring(firstStart + searchAttr.length(), end);
         } catch (Exception e) {

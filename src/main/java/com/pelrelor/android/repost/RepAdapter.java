@@ -210,8 +210,8 @@ public class RepAdapter extends ArrayAdapter<String> {
 
     /**
      * An existing file counts as downloaded, and no network call is made. Otherwise the listener
-     * runs on the UI thread after the attempt, whether it succeeded or failed. After a failure the
-     * file has already been deleted.
+     * runs on the UI thread after a successful attempt. After a failure the file has already been
+     * deleted, and a toast says so instead.
      */
     private void downloadVideo(final RepostItem item, final onDownloadListener listener) {
         final File videoFile = videoFile(item);
@@ -235,7 +235,8 @@ public class RepAdapter extends ArrayAdapter<String> {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDownloadComplete(videoFile);
+                            if (videoFile.exists()) listener.onDownloadComplete(videoFile);
+                            else toast("Video download failed");
                         }
                     });
                 }

@@ -44,16 +44,23 @@ public class RepManager {
 
         BufferedInputStream bis = new BufferedInputStream(in);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        int result = bis.read();
-        while(result != -1) {
-            byte b = (byte)result;
-            buf.write(b);
-            result = bis.read();
+        try {
+            int result = bis.read();
+            while(result != -1) {
+                byte b = (byte)result;
+                buf.write(b);
+                result = bis.read();
+            }
+        } finally {
+            bis.close();
         }
         FileOutputStream os = new FileOutputStream(target);
-        os.write(buf.toByteArray());
-        os.flush();
-        os.close();
+        try {
+            os.write(buf.toByteArray());
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
     private Metadata metadata;
@@ -79,8 +86,14 @@ public class RepManager {
                     File parent = file.getCanonicalFile().getParentFile();
                     if (parent == null || !parent.equals(directory.getCanonicalFile()))
                         throw new Exception("Invalid file name: " + name);
-                    file.createNewFile();
-                    downloadFile(pageObject.getImageUrl(), file);
+                    boolean created = file.createNewFile();
+                    try {
+                        downloadFile(pageObject.getImageUrl(), file);
+                    } catch (Exception e) {
+                        // Removes the file made for this download, so no empty picture is listed.
+                        if (created) file.delete();
+                        throw e;
+                    }
 
                     metadata.setAuthor(name, pageObject.getAuthor());
                     metadata.setComment(name, pageObject.getComment());

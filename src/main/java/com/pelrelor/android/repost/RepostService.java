@@ -39,6 +39,12 @@ public class RepostService extends Service {
         cm.addPrimaryClipChangedListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        cm.removePrimaryClipChangedListener(listener);
+    }
+
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

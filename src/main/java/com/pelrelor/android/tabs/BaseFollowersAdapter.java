@@ -208,7 +208,7 @@ abstract public class BaseFollowersAdapter extends BaseTabsAdapter {
 		// Only the found row is highlighted, at the first occurrence of the query. Example: query
 		// "ann" in "@Joanna" starts at index 3, so characters 3 to 6 are styled.
 		if (foundAt != null && foundAt.equals(currentPosition)) {
-			if (getSearchQuery() != null) {
+			if (getSearchQuery() != null && initialText != null) {
 				String uInitialText = initialText.toLowerCase();
 				int startIndex = uInitialText.indexOf(getSearchQuery());
 				int endIndex = startIndex + getSearchQuery().length();

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.pelrelor.android.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.InstagramServer;
@@ -92,17 +95,22 @@ public class RepostTest {
     }
 
     @Test
-    public void downloadSavesPictureAndCaptionAndListsItButPageWithoutPictureAddsNothing() {
+    public void downloadSavesPictureAndCaptionAndListsItButPageWithoutOrWithBrokenPictureAddsNothing() throws Exception {
         RepActivity activity = downloaded("Canna1");
         File picture = saved("anna_2", "Canna1");
         assertTrue(picture.length() > 0);
         assertEquals("Repost @anna_2 Sunset at the lake \uD83C\uDF05\nGolden hour \u2014 it's my favourite", caption(activity, 0));
         assertNull(new Metadata(activity).getVideoUrl(picture.getName()));
 
-        RepActivity none = Robolectric.buildActivity(RepActivity.class, new Intent().putExtra("link", site + "instagram.com/p/Nothing1/")).setup().get();
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        waitFor(() -> !spinner.isShowing());
-        assertEquals(1, ((ListView) none.findViewById(R.id.list)).getAdapter().getCount());
+        File page = File.createTempFile("page", ".html");
+        Files.writeString(page.toPath(), "<meta property=\"og:image\" content=\"" + site + "files/Missing1.jpg\" />\n");
+        for (String link : List.of(site + "instagram.com/p/Nothing1/", page.toURI().toString())) {
+            Robolectric.buildActivity(RepActivity.class, new Intent().putExtra("link", link)).setup();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            waitFor(() -> !spinner.isShowing());
+        }
+        RepActivity after = Robolectric.buildActivity(RepActivity.class).setup().get();
+        assertEquals(1, ((ListView) after.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -130,7 +138,7 @@ public class RepostTest {
     }
 
     @Test
-    public void videoIsDownloadedOnceBeforeItsIntents() throws Exception {
+    public void videoIsDownloadedOnceBeforeItsIntentsAndAFailedDownloadStartsNone() throws Exception {
         RepActivity activity = downloaded("Cvideo1");
         View row = row(activity, 0);
         row.findViewById(R.id.repost).performClick();
@@ -149,6 +157,11 @@ public class RepostTest {
         row.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("video/mp4", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        assertTrue(video.delete());
+        row.findViewById(R.id.repost).performClick();
+        waitFor(() -> "Video download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         server = InstagramServer.fromBundledData();
         server.start(0);
     }

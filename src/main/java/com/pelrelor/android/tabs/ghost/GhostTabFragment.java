@@ -164,8 +164,8 @@ public class GhostTabFragment extends BaseRefreshFragment {
                     final List<User> weLikeArray = new ArrayList<>();
                     final List<User> weDontLikeArray = new ArrayList<>(0);
 
-                    // After a cancel both lists stay empty, and that empty list is what gets
-                    // passed to getApp().c below.
+                    // After a cancel both lists stay empty and are not stored below, so an
+                    // earlier ranking stays.
                     if (!loadCanceled) {
                         for (Ghost user : createGhosts()) {
                             user.setCommentsCount(commentsMap.get(user));
@@ -206,7 +206,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
                     // Followed users come first, and each group is already sorted by activity.
                     weLikeArray.addAll(weDontLikeArray);
 
-                    getApp().c(weLikeArray);
+                    if (!loadCanceled) getApp().c(weLikeArray);
                 } catch (c ae) {
                     // Returns right after this so endLoad is skipped on this path.
                     runOnUiThread(new Runnable() {
