@@ -28,7 +28,7 @@ import com.pelrelor.android.act.MainActivity;
 import com.pelrelor.android.history.HistActivity;
 import com.pelrelor.android.history.HistItem;
 import com.pelrelor.android.history.HistManager;
-import com.pelrelor.android.ipaclient.a.b;
+import com.pelrelor.android.ipaclient.a.InstagramApi;
 import com.pelrelor.android.ipaclient.object.Comment;
 import com.pelrelor.android.ipaclient.object.User;
 import com.pelrelor.android.tabs.comment.CommentsTabFragment;
@@ -81,7 +81,7 @@ public class FollowersTest {
 
         logIn("me", "wrong");
         waitFor(() -> text(main.getWindow().getDecorView()).contains("The password you entered is incorrect"));
-        assertNull(main.getInstagram().g());
+        assertNull(main.getInstagram().getSession());
         assertTrue(text(dialog()).contains("Log in to Instagram"));
 
         logIn("me", "secret");
@@ -92,14 +92,14 @@ public class FollowersTest {
         assertEquals(15, main.getSortedUsers().getMutual().size());
         assertEquals(9, main.getSortedUsers().getUnfollowers().size());
 
-        b restarted = new b(RuntimeEnvironment.getApplication());
-        assertEquals(1, restarted.g().d());
-        assertEquals(7, restarted.f().getItems().size());
+        InstagramApi restarted = new InstagramApi(RuntimeEnvironment.getApplication());
+        assertEquals(1, restarted.getSession().getPk());
+        assertEquals(7, restarted.getUserFeed().getItems().size());
 
         restartServer();
         shadowOf(main).clickMenuItem(Menu.FIRST);
         waitFor(() -> dialog() != null && text(dialog()).contains("Log in to Instagram"));
-        assertNull(main.getInstagram().g());
+        assertNull(main.getInstagram().getSession());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.pelrelor.android.act;
 import ask.followers.App;
 
 import com.pelrelor.android.FavManager;
-import com.pelrelor.android.ipaclient.a.b;
+import com.pelrelor.android.ipaclient.a.InstagramApi;
 import com.pelrelor.android.ipaclient.object.Comment;
 import com.pelrelor.android.ipaclient.object.SortedUsersApiResponse;
 import com.pelrelor.android.ipaclient.object.User;
@@ -18,7 +18,7 @@ public class AppMain extends App {
 
     private FavManager favManager;
 
-    private b instagram;
+    private InstagramApi instagram;
 
     private SortedUsersApiResponse sortedUsers;
 
@@ -30,40 +30,40 @@ public class AppMain extends App {
     public void onCreate() {
         super.onCreate();
         favManager = new FavManager(this);
-        instagram = new b(this);
+        instagram = new InstagramApi(this);
     }
 
-    public FavManager e() {
+    public FavManager getFavManager() {
         return favManager;
     }
 
-    public b f() {
+    public InstagramApi getInstagram() {
         return instagram;
     }
 
     /** The followers and following, null until loaded. */
-    public SortedUsersApiResponse g() {
+    public SortedUsersApiResponse getSortedUsers() {
         return sortedUsers;
     }
 
-    public void a(SortedUsersApiResponse sortedUsers) {
+    public void setSortedUsers(SortedUsersApiResponse sortedUsers) {
         this.sortedUsers = sortedUsers;
     }
 
-    public List<Comment> c() {
+    public List<Comment> getComments() {
         return comments;
     }
 
-    public void b(List<Comment> comments) {
+    public void setComments(List<Comment> comments) {
         this.comments = comments;
     }
 
     /** The followers ranked by likes and comments; the elements are Ghosts. */
-    public List<User> d() {
+    public List<User> getGhosts() {
         return ghosts;
     }
 
-    public void c(List<User> ghosts) {
+    public void setGhosts(List<User> ghosts) {
         this.ghosts = ghosts;
     }
 }

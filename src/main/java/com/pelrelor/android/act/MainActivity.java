@@ -40,7 +40,7 @@ import java.util.List;
  * Hosts the four tabs, the search field and the refresh action. Asks for a login when there is no
  * session.
  */
-public class MainActivity extends a {
+public class MainActivity extends BaseActivity {
 
     private static final int[] TITLES = {R.string.tab_following, R.string.tab_fans, R.string.tab_ghosts, R.string.tab_comments};
 
@@ -97,8 +97,8 @@ public class MainActivity extends a {
             }
         });
 
-        if (getInstagram().g() == null) {
-            f();
+        if (getInstagram().getSession() == null) {
+            showLogin();
         } else {
             loadUsers();
         }
@@ -122,13 +122,13 @@ public class MainActivity extends a {
     }
 
     /** The search text in lower case, or null when the field is empty. */
-    public String j() {
+    public String getSearchQuery() {
         String text = search.getText().toString().toLowerCase();
         return text.isEmpty() ? null : text;
     }
 
     /** Shows what was loaded on every tab. */
-    public void d() {
+    public void updateTabs() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BaseFragment && fragment.getView() != null) {
                 ((BaseFragment) fragment).update();
@@ -140,7 +140,7 @@ public class MainActivity extends a {
     }
 
     /** Login required: asks for username and password, logs in, then loads the users. */
-    public void f() {
+    public void showLogin() {
         View form = LayoutInflater.from(this).inflate(R.layout.login, null);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.login_title)
@@ -152,18 +152,18 @@ public class MainActivity extends a {
                     getInstagram().login(username, password, new LoginCallback() {
                         @Override
                         public void onResult(LoginResponse result) {
-                            if (getInstagram().g() != null) {
+                            if (getInstagram().getSession() != null) {
                                 loadUsers();
                             } else {
                                 showSnakBar(result.getMessage());
-                                f();
+                                showLogin();
                             }
                         }
 
                         @Override
                         public void onException(Exception e) {
                             showSnakBar(getString(R.string.connection_problem_msg));
-                            f();
+                            showLogin();
                         }
 
                         @Override
@@ -181,14 +181,14 @@ public class MainActivity extends a {
             @Override
             public void onResult(SortedUsersApiResponse result) {
                 progress.dismiss();
-                getAppMain().a(result);
-                d();
+                getAppMain().setSortedUsers(result);
+                updateTabs();
             }
 
             @Override
             public void loginRequired() {
                 progress.dismiss();
-                f();
+                showLogin();
             }
 
             @Override
@@ -215,19 +215,19 @@ public class MainActivity extends a {
     }
 
     public FavManager getFavoriteManager() {
-        return getAppMain().e();
+        return getAppMain().getFavManager();
     }
 
     public SortedUsersApiResponse getSortedUsers() {
-        return getAppMain().g();
+        return getAppMain().getSortedUsers();
     }
 
     public List<User> getGhostList() {
-        return getAppMain().d();
+        return getAppMain().getGhosts();
     }
 
     public List<Comment> getCommentsList() {
-        return getAppMain().c();
+        return getAppMain().getComments();
     }
 
     public void openInstagramApp() {
@@ -241,6 +241,6 @@ public class MainActivity extends a {
 
     /** Called on a worker thread. */
     public void addUserToHistory(User user) {
-        new HistManager(this, getInstagram().g().d()).addToHistory(user);
+        new HistManager(this, getInstagram().getSession().getPk()).addToHistory(user);
     }
 }

@@ -6,11 +6,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrelor.android.R;
-import com.pelrelor.android.act.a;
+import com.pelrelor.android.act.BaseActivity;
 
 import java.util.List;
 
-public class HistActivity extends a {
+public class HistActivity extends BaseActivity {
 
     private View empty;
     private HistAdapter adapter;
@@ -20,13 +20,13 @@ public class HistActivity extends a {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getInstagram().g() == null) {
+        if (getInstagram().getSession() == null) {
             finish();
             return;
         }
         setTitle(getString(R.string.unfollow_history_title));
 
-        historyManager = new HistManager(this,getInstagram().g().d());
+        historyManager = new HistManager(this,getInstagram().getSession().getPk());
 
         List<HistItem> history = historyManager.loadHistoryReverse();
 

@@ -15,10 +15,10 @@ import com.pelrelor.android.FavManager;
 import com.pelrelor.android.R;
 import com.pelrelor.android.act.AppMain;
 import com.pelrelor.android.act.MainActivity;
-import com.pelrelor.android.act.a;
+import com.pelrelor.android.act.BaseActivity;
 import com.pelrelor.android.history.HistActivity;
-import com.pelrelor.android.ipaclient.a.b;
-import com.pelrelor.android.ipaclient.a.c;
+import com.pelrelor.android.ipaclient.a.InstagramApi;
+import com.pelrelor.android.ipaclient.a.LoginRequiredException;
 import com.pelrelor.android.ipaclient.object.Response;
 import com.pelrelor.android.ipaclient.object.User;
 import com.yandex.metrica.YandexMetrica;
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public FavManager getFavoriteManager() {
-        return getApp().e();
+        return getApp().getFavManager();
     }
 
     public MainActivity getMainActivity() {
@@ -83,14 +83,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void toast(String msg) {
-        // The hosting activity must be an a; otherwise the cast throws.
+        // The hosting activity must be a BaseActivity; otherwise the cast throws.
         if (getActivity() != null) {
-            ((a) getActivity()).showSnakBar(msg);
+            ((BaseActivity) getActivity()).showSnakBar(msg);
         }
     }
 
-    public b getInstagram() {
-        return getApp().f();
+    public InstagramApi getInstagram() {
+        return getApp().getInstagram();
     }
 
     private void pleaseUseRefreshButton() {
@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
         YandexMetrica.reportEvent("unfollowAll button");
 
         // Without this value the batch never starts; the user is asked to refresh instead.
-        if (getApp().g() == null) {
+        if (getApp().getSortedUsers() == null) {
             pleaseUseRefreshButton();
             return;
         }
@@ -171,7 +171,7 @@ public abstract class BaseFragment extends Fragment {
 
                             // Network call on this worker thread. Its exceptions are handled by
                             // the catch blocks below.
-                            Response r = getInstagram().a(u.getPk());
+                            Response r = getInstagram().unfollow(u.getPk());
 
                             i++;
 
@@ -186,8 +186,8 @@ public abstract class BaseFragment extends Fragment {
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if (getApp().g() != null) {
-                                            getApp().g().unfollow(u);
+                                        if (getApp().getSortedUsers() != null) {
+                                            getApp().getSortedUsers().unfollow(u);
                                         }
                                         pd.setProgress(fi);
                                         adapter.notifyDataSetChanged();
@@ -205,11 +205,11 @@ public abstract class BaseFragment extends Fragment {
                             // nobody left to unfollow
                             break;
                         }
-                    } catch (final c ie) {
+                    } catch (final LoginRequiredException ie) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 hideLoading(pd);
-                                getMainActivity().f();
+                                getMainActivity().showLogin();
                             }
                         });
                         return;
@@ -307,7 +307,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void updateAdapter() {
         if (getMainActivity() != null) {
-            getMainActivity().d();
+            getMainActivity().updateTabs();
         }
     }
 

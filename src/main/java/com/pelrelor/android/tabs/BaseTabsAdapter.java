@@ -42,7 +42,7 @@ public abstract class BaseTabsAdapter extends ArrayAdapter<String> {
     public MainActivity activity;
 
     /** The same MainActivity as activity, set by the subclasses. */
-    public MainActivity a;
+    public MainActivity mainActivity;
 
     public abstract User getSelectedRow(View v);
 
@@ -51,12 +51,12 @@ public abstract class BaseTabsAdapter extends ArrayAdapter<String> {
     protected ProgressDialog progress;
 
     /**
-     * Any exception, including a null activity or a null g() result, is treated as "not
+     * Any exception, including a null activity or a null getSortedUsers() result, is treated as "not
      * following".
      */
     protected boolean isFollowing(User user) {
         try {
-            return activity.getAppMain().g().isFollowing(user);
+            return activity.getAppMain().getSortedUsers().isFollowing(user);
         } catch (Exception e) {
         }
         return false;
@@ -185,7 +185,7 @@ public abstract class BaseTabsAdapter extends ArrayAdapter<String> {
     }
 
     public String getSearchQuery() {
-        return activity.j();
+        return activity.getSearchQuery();
     }
 
     public static class RowViewHolder {

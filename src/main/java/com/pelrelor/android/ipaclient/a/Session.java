@@ -1,7 +1,7 @@
 package com.pelrelor.android.ipaclient.a;
 
 /**
- * The logged-in session: d() is the logged-in user's pk.
+ * The logged-in session: getPk() is the logged-in user's pk.
  */
 public class Session {
 
@@ -11,7 +11,7 @@ public class Session {
         this.pk = pk;
     }
 
-    public long d() {
+    public long getPk() {
         return pk;
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pelrelor.android.R;
-import com.pelrelor.android.ipaclient.a.c;
+import com.pelrelor.android.ipaclient.a.LoginRequiredException;
 import com.pelrelor.android.ipaclient.object.Candidate;
 import com.pelrelor.android.ipaclient.object.Comment;
 import com.pelrelor.android.ipaclient.object.FeedResponse;
@@ -50,7 +50,7 @@ public class CommentsTabFragment extends BaseRefreshFragment {
 
     @Override
     public boolean isContentEmpty() {
-        return getApp().c() == null;
+        return getApp().getComments() == null;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CommentsTabFragment extends BaseRefreshFragment {
             @Override
             public void run() {
                 try {
-                    FeedResponse feed = getInstagram().f();
+                    FeedResponse feed = getInstagram().getUserFeed();
                     // At most 20 feed items are scanned; an empty feed gives 0, so the loop is
                     // skipped and an empty list is stored.
                     final int maxObj = Math.min(20, feed.getItems().size());
@@ -127,7 +127,7 @@ public class CommentsTabFragment extends BaseRefreshFragment {
                             break;
                         }
 
-                        List<Comment> itemComments = getInstagram().d(item.getId());
+                        List<Comment> itemComments = getInstagram().getComments(item.getId());
                         if(itemComments != null) {
                             for(Comment comment : itemComments) {
                                 comment.setItemCode(item.getCode());
@@ -150,16 +150,16 @@ public class CommentsTabFragment extends BaseRefreshFragment {
                     // subList is a view backed by allLatestComments, not a copy; with fewer than
                     // 50 comments, all are kept.
                     List<Comment> limitedComments = allLatestComments.subList(0, Math.min(50, allLatestComments.size()));
-                    getApp().b(limitedComments);
+                    getApp().setComments(limitedComments);
                 }
-                catch (c ipaException) {
+                catch (LoginRequiredException ipaException) {
                     // The dialog is hidden here and the method returns, so endLoad is skipped for
                     // this exception.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading(pd);
-                            getMainActivity().f();
+                            getMainActivity().showLogin();
                         }
                     });
                     return;

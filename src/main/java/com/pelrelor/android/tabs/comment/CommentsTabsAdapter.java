@@ -30,7 +30,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
 
     public CommentsTabsAdapter(MainActivity activity, int rowId) {
         super(activity, rowId);
-        a = activity;
+        mainActivity = activity;
         System.out.println(wow());
     }
 
@@ -45,8 +45,8 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
     @Override
     public int getCount() {
         // Zero rows while no comments list has been stored.
-        if (a.getCommentsList() == null) return 0;
-        return a.getCommentsList().size();
+        if (mainActivity.getCommentsList() == null) return 0;
+        return mainActivity.getCommentsList().size();
     }
 
 
@@ -54,7 +54,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         CommentViewHolder holder;
         if (convertView == null) {
-            convertView = ((LayoutInflater) a.getSystemService("layout_inflater")).inflate(R.layout.row_comment, parent, false);
+            convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_comment, parent, false);
             holder = new CommentViewHolder();
             holder.rootView = (View) convertView.findViewById(R.id.comment_root_row);
             // The listener is attached once per inflated row and reads the position from the tag,
@@ -62,8 +62,8 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                   Comment comment = a.getCommentsList().get((Integer) arg0.getTag());
-                   InstaUtils.openMedia(a, comment.getItemCode());
+                   Comment comment = mainActivity.getCommentsList().get((Integer) arg0.getTag());
+                   InstaUtils.openMedia(mainActivity, comment.getItemCode());
                 }
             });
 
@@ -75,7 +75,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
             holder = (CommentViewHolder) convertView.getTag();
         }
 
-        Comment comment = a.getCommentsList().get(position);
+        Comment comment = mainActivity.getCommentsList().get(position);
         if(comment != null) {
             // The "@"-prefixed name is bolded; for "@x hi" characters 0 to 2 are bold.
             String username = "@" + comment.getUser().getUsername();
@@ -86,7 +86,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
             holder.text.setText(ssb);
 
             if(comment.getItemImageUrl() != null) {
-                Picasso.with(a).load(comment.getItemImageUrl()).noFade().resize(100,100).into(holder.image);
+                Picasso.with(mainActivity).load(comment.getItemImageUrl()).noFade().resize(100,100).into(holder.image);
             }
             else {
                 // Clear the image so a recycled row does not keep an earlier comment's thumbnail.

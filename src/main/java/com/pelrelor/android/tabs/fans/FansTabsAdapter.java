@@ -35,14 +35,14 @@ public class FansTabsAdapter extends BaseFollowersAdapter {
 
    public FansTabsAdapter(MainActivity activity) {
       super(activity, R.layout.row_fan);
-      a = activity;
+      mainActivity = activity;
    }
 
    @Override
    public List<User> getUsers() {
       // Any exception is turned into a null list instead of a crash.
       try {
-         return a.getSortedUsers().getFans();
+         return mainActivity.getSortedUsers().getFans();
       } catch (Exception e) {
          return null;
       }
@@ -52,7 +52,7 @@ public class FansTabsAdapter extends BaseFollowersAdapter {
    public View getView(int position, View convertView, ViewGroup parent) {
       RowViewHolder holder;
       if (convertView == null) {
-         convertView = ((LayoutInflater) a.getSystemService("layout_inflater")).inflate(R.layout.row_fan, parent, false);
+         convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_fan, parent, false);
          holder = new RowViewHolder();
          holder.rootView = (LinearLayout) convertView.findViewById(R.id.non_follower_root_row);
          holder.username = (TextView) convertView.findViewById(R.id.username);
@@ -108,7 +108,7 @@ public class FansTabsAdapter extends BaseFollowersAdapter {
       if (user != null) {
          fillBaseFields(position, holder, user);
 
-         Picasso.with(a)
+         Picasso.with(mainActivity)
             .load(user.getProfile_pic_url())
             .noFade()
             .transform(new CircleTransform())

@@ -11,7 +11,7 @@ public class FollowingTabsAdapter  extends BaseFollowersAdapter {
 
     public FollowingTabsAdapter(MainActivity activity) {
         super(activity, R.layout.row_unfollower);
-        a = activity;
+        mainActivity = activity;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class FollowingTabsAdapter  extends BaseFollowersAdapter {
         // As in the fans adapter, any exception yields null instead of a crash; rows use the
         // row_unfollower layout.
         try {
-            return a.getSortedUsers().getFollowing();
+            return mainActivity.getSortedUsers().getFollowing();
         } catch (Exception e) {
             return null;
         }

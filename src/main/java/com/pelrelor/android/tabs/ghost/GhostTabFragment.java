@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.pelrelor.android.R;
-import com.pelrelor.android.ipaclient.a.c;
+import com.pelrelor.android.ipaclient.a.LoginRequiredException;
 import com.pelrelor.android.ipaclient.object.Comment;
 import com.pelrelor.android.ipaclient.object.FeedResponse;
 import com.pelrelor.android.ipaclient.object.Item;
@@ -66,7 +66,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
     @Override
     public boolean isContentEmpty() {
-        return getApp().d() == null || getApp().d().isEmpty();
+        return getApp().getGhosts() == null || getApp().getGhosts().isEmpty();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
                 try {
                     YandexMetrica.reportEvent("load ghosts");
-                    FeedResponse feedResponse = getInstagram().f();
+                    FeedResponse feedResponse = getInstagram().getUserFeed();
 
                     // Never scans more items than the feed returned. For example, a depth of 20
                     // with 7 items gives max 7.
@@ -152,11 +152,11 @@ public class GhostTabFragment extends BaseRefreshFragment {
                             break;
                         }
 
-                        for (User likers : getInstagram().c(item.getId())) {
+                        for (User likers : getInstagram().getLikers(item.getId())) {
                             inc(likesMap, likers);
                         }
 
-                        for (Comment comment : getInstagram().d(item.getId())) {
+                        for (Comment comment : getInstagram().getComments(item.getId())) {
                             inc(commentsMap, comment.getUser());
                         }
                     }
@@ -173,7 +173,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
                             // Followers who are also in the following list go into the first
                             // group.
-                            if (getApp().g().getFollowing().contains(user)) {
+                            if (getApp().getSortedUsers().getFollowing().contains(user)) {
                                 user.setiFollow(true);
                             }
 
@@ -206,14 +206,14 @@ public class GhostTabFragment extends BaseRefreshFragment {
                     // Followed users come first, and each group is already sorted by activity.
                     weLikeArray.addAll(weDontLikeArray);
 
-                    if (!loadCanceled) getApp().c(weLikeArray);
-                } catch (c ae) {
+                    if (!loadCanceled) getApp().setGhosts(weLikeArray);
+                } catch (LoginRequiredException ae) {
                     // Returns right after this so endLoad is skipped on this path.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading(pd);
-                            getMainActivity().f();
+                            getMainActivity().showLogin();
                         }
                     });
                     return;
@@ -249,7 +249,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
     private Map<User, Integer> createMapFromFollowing() {
         final Map<User, Integer> result = new HashMap<>();
-        for (User user : getApp().g().getFollowers()) {
+        for (User user : getApp().getSortedUsers().getFollowers()) {
             result.put(user, 0);
         }
         return result;
@@ -259,8 +259,8 @@ public class GhostTabFragment extends BaseRefreshFragment {
      * One Ghost per follower, in follower-list order, with the list presized to that count.
      */
     private List<Ghost> createGhosts() {
-        final List<Ghost> result = new ArrayList<>(getApp().g().getFollowers().size());
-        for (User user : getApp().g().getFollowers()) {
+        final List<Ghost> result = new ArrayList<>(getApp().getSortedUsers().getFollowers().size());
+        for (User user : getApp().getSortedUsers().getFollowers()) {
             result.add(new Ghost(user));
         }
         return result;

@@ -35,7 +35,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
         // list. The exception is printed, not rethrown.
         try {
             int position = (int) row.getTag();
-            User selectedRow = (User) a.getGhostList().get(position);
+            User selectedRow = (User) mainActivity.getGhostList().get(position);
             return selectedRow;
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
     public GhostTabsAdapter(MainActivity mainActivity, int textViewResourceId) {
         super(mainActivity, textViewResourceId);
         // the activity is kept in the field inherited from the base adapter
-        this.a = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
         // here would be stale after recycling.
         if (convertView == null) {
             LayoutInflater inflater =
-                    (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.row_ghost, parent, false);
 
             holder = new GhostViewHolder();
@@ -80,8 +80,8 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Ghost user = (Ghost) a.getGhostList().get((Integer) v.getTag());
-                    InstaUtils.openUserPage(a, user);
+                    Ghost user = (Ghost) mainActivity.getGhostList().get((Integer) v.getTag());
+                    InstaUtils.openUserPage(mainActivity, user);
                 }
             });
 
@@ -97,12 +97,12 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
                 public void onClick(final View v) {
                     YandexMetrica.reportEvent("removeFollower button pressed");
 
-                    Ghost user = (Ghost) a.getGhostList().get((Integer) v.getTag());
+                    Ghost user = (Ghost) mainActivity.getGhostList().get((Integer) v.getTag());
 
                     showConfirmRemoveDialog(user.getUsername(), new BaseTabsAdapter.ConfirmRemoveListener() {
                         @Override
                         public void onConfirm() {
-                            Ghost user = (Ghost) a.getAppMain().d().get((Integer) v.getTag());
+                            Ghost user = (Ghost) mainActivity.getAppMain().getGhosts().get((Integer) v.getTag());
                             removeGhostAsynch(user);
                         }
                     });
@@ -117,7 +117,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
 
         // An entry may be null. Such a row keeps the text and picture of the row it was recycled
         // from, and only its tags are updated.
-        final Ghost ghost = (Ghost) a.getGhostList().get(position);
+        final Ghost ghost = (Ghost) mainActivity.getGhostList().get(position);
 
         if (ghost != null) {
             holder.username.setText("@" + ghost.getUsername());
@@ -133,7 +133,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
             }
 
             // Avatar
-            Picasso.with(a)
+            Picasso.with(mainActivity)
                     .load(ghost.getProfile_pic_url())
                     .noFade()
                     .transform(new CircleTransform())
@@ -144,9 +144,9 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
 
             // The button label is decided here by isFollowing.
             if (isFollowing(ghost)) {
-                holder.unfollow.setText(a.getString(R.string.unfollow));
+                holder.unfollow.setText(mainActivity.getString(R.string.unfollow));
             } else {
-                holder.unfollow.setText(a.getString(R.string.follow));
+                holder.unfollow.setText(mainActivity.getString(R.string.follow));
             }
         }
 
@@ -161,16 +161,16 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
 
     @Override
     public List<User> getUsers() {
-        return a.getGhostList();
+        return mainActivity.getGhostList();
     }
 
     @Override
     public int getCount() {
         // A null list counts as no rows.
-        if (a.getGhostList() == null) {
+        if (mainActivity.getGhostList() == null) {
             return 0;
         }
-        return a.getGhostList().size();
+        return mainActivity.getGhostList().size();
     }
 
     public static class GhostViewHolder extends BaseTabsAdapter.RowViewHolder {
@@ -184,13 +184,13 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
      * untouched.
      */
     public void removeGhostAsynch(final Ghost user) {
-        showLoading(a.getString(R.string.remove_follower));
+        showLoading(mainActivity.getString(R.string.remove_follower));
 
-        a.getInstagram().a(a, user.getPk(), new ResponseCallback() {
+        mainActivity.getInstagram().removeFollower(mainActivity, user.getPk(), new ResponseCallback() {
             @Override
             public void loginRequired() {
                 hideLoading();
-                a.f();
+                mainActivity.showLogin();
             }
 
             @Override
@@ -218,8 +218,8 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
                 if (resp != null && "ok".equals(resp.getStatus())) {
                     // Removed from both the sorted follower data and the shown list before
                     // notifying, so the row disappears on the next redraw.
-                    a.getSortedUsers().removeFollower(user);
-                    a.getGhostList().remove(user);
+                    mainActivity.getSortedUsers().removeFollower(user);
+                    mainActivity.getGhostList().remove(user);
 
                     YandexMetrica.reportEvent("removeFollower event ok");
                     notifyDataSetChanged();

@@ -3,9 +3,9 @@ package com.pelrelor.android.ipaclient.a;
 /**
  * The server refused a request for want of a session: the user has to log in.
  */
-public class c extends Exception {
+public class LoginRequiredException extends Exception {
 
-    public c() {
+    public LoginRequiredException() {
         super("login required");
     }
 }

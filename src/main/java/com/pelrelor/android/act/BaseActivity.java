@@ -3,15 +3,15 @@ package com.pelrelor.android.act;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.pelrelor.android.ipaclient.a.b;
+import com.pelrelor.android.ipaclient.a.InstagramApi;
 
 /**
  * Base of the screens.
  */
-public class a extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
-    public b getInstagram() {
-        return ((AppMain) getApplication()).f();
+    public InstagramApi getInstagram() {
+        return ((AppMain) getApplication()).getInstagram();
     }
 
     /** Callable from any thread. */

@@ -45,9 +45,9 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * The API client. Talks JSON over HTTP to the base URL that the setting api.base names. The
  * session is the logged-in user's pk and the cookies login set, kept in the private file "session"
  * so that it survives a restart. A request the server refuses for want of a session ends it and
- * throws c.
+ * throws LoginRequiredException.
  */
-public class b {
+public class InstagramApi {
 
     public static final String BASE = "https://i.instagram.com/api/v1/";
 
@@ -61,7 +61,7 @@ public class b {
 
     private Session session;
 
-    public b(Context context) {
+    public InstagramApi(Context context) {
         file = new File(context.getFilesDir(), "session");
         http = new OkHttpClient.Builder().cookieJar(new CookieJar() {
             @Override
@@ -104,7 +104,7 @@ public class b {
         load();
     }
 
-    public Session g() {
+    public Session getSession() {
         return session;
     }
 
@@ -129,8 +129,8 @@ public class b {
     public void users(UsersCallback callback) {
         new Thread(() -> {
             try {
-                List<User> followers = pages("friendships/" + session.d() + "/followers/");
-                List<User> following = pages("friendships/" + session.d() + "/following/");
+                List<User> followers = pages("friendships/" + session.getPk() + "/followers/");
+                List<User> following = pages("friendships/" + session.getPk() + "/following/");
                 Set<User> followerSet = new HashSet<>(followers);
                 Set<User> followingSet = new HashSet<>(following);
                 SortedUsersApiResponse sorted = new SortedUsersApiResponse();
@@ -155,12 +155,12 @@ public class b {
     }
 
     /** Unfollows the user. */
-    public Response a(long pk) throws c, IOException {
+    public Response unfollow(long pk) throws LoginRequiredException, IOException {
         return call("friendships/destroy/" + pk + "/", new String[0], Response.class);
     }
 
     /** Removes the user from the followers on a worker thread; the callback runs on the UI thread. */
-    public void a(Activity activity, long pk, ResponseCallback callback) {
+    public void removeFollower(Activity activity, long pk, ResponseCallback callback) {
         new Thread(() -> {
             try {
                 Response response = call("friendships/remove_follower/" + pk + "/", new String[0], Response.class);
@@ -172,17 +172,17 @@ public class b {
     }
 
     /** The logged-in user's posts. */
-    public FeedResponse f() throws c, IOException {
-        return call("feed/user/" + session.d() + "/", null, FeedResponse.class);
+    public FeedResponse getUserFeed() throws LoginRequiredException, IOException {
+        return call("feed/user/" + session.getPk() + "/", null, FeedResponse.class);
     }
 
     /** Who liked the post. */
-    public List<User> c(String mediaId) throws c, IOException {
+    public List<User> getLikers(String mediaId) throws LoginRequiredException, IOException {
         return call("media/" + mediaId + "/likers/", null, Page.class).users;
     }
 
     /** Every comment on the post, page by page. */
-    public List<Comment> d(String mediaId) throws c, IOException {
+    public List<Comment> getComments(String mediaId) throws LoginRequiredException, IOException {
         List<Comment> all = new ArrayList<>();
         String cursor = null;
         do {
@@ -195,7 +195,7 @@ public class b {
         return all;
     }
 
-    private List<User> pages(String path) throws c, IOException {
+    private List<User> pages(String path) throws LoginRequiredException, IOException {
         List<User> all = new ArrayList<>();
         String cursor = null;
         do {
@@ -211,7 +211,7 @@ public class b {
     }
 
     /** A GET without form, else a POST of the name, value pairs in form. */
-    private <T> T call(String path, String[] form, Class<T> type) throws c, IOException {
+    private <T> T call(String path, String[] form, Class<T> type) throws LoginRequiredException, IOException {
         Request.Builder request = new Request.Builder().url(System.getProperty("api.base", BASE) + path);
         if (form != null) {
             FormBody.Builder body = new FormBody.Builder();
@@ -225,14 +225,14 @@ public class b {
             if ("login_required".equals(gson.fromJson(body, Response.class).getMessage())) {
                 session = null;
                 file.delete();
-                throw new c();
+                throw new LoginRequiredException();
             }
             return gson.fromJson(body, type);
         }
     }
 
     private static void fail(ErrorCallback callback, Exception e) {
-        if (e instanceof c) {
+        if (e instanceof LoginRequiredException) {
             callback.loginRequired();
         } else if (e instanceof IOException) {
             callback.connectionException();
@@ -251,7 +251,7 @@ public class b {
             kept.add(new SerializableCookie(cookie));
         }
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeLong(session.d());
+            out.writeLong(session.getPk());
             out.writeObject(kept);
         }
     }
