@@ -90,7 +90,7 @@ public class ChatsFragment extends BaseFragment {
                         runUI(new Runnable() {
                             @Override
                             public void run() {
-                                RecyclerView pager = (RecyclerView) root.findViewById(R.id.recyclerView);
+                                RecyclerView pager = root.findViewById(R.id.recyclerView);
                                 pager.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
                                 LastAdapter adapter = new LastAdapter(getBaseActivity());
                                 adapter.setAll(list);

@@ -3,7 +3,6 @@ package com.pelrelor.android.history;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrelor.android.R;
 import com.pelrelor.android.act.BaseActivity;
@@ -32,12 +31,12 @@ public class HistActivity extends BaseActivity {
 
         setContentView(R.layout.history_activity);
 
-        empty = (TextView) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
 
         adapter = new HistAdapter(this, R.layout.history_row);
         adapter.setItems(history);
 
-        final ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         if (adapter.getCount() == 0) {
             empty.setVisibility(View.VISIBLE);

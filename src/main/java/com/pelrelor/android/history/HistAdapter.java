@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelrelor.android.R;
@@ -67,11 +66,11 @@ public class HistAdapter extends ArrayAdapter<String> {
             rowView = inflater.inflate(R.layout.history_row, parent, false);
 
             holder = new HistoryViewHolder();
-            holder.rootView = (LinearLayout) rowView.findViewById(R.id.history_root);
-            holder.username = (TextView) rowView.findViewById(R.id.username);
-            holder.fullname = (TextView) rowView.findViewById(R.id.fullname);
-            holder.userPicture = (ImageView) rowView.findViewById(R.id.user_picture);
-            holder.time = (TextView) rowView.findViewById(R.id.unfollow_time);
+            holder.rootView = rowView.findViewById(R.id.history_root);
+            holder.username = rowView.findViewById(R.id.username);
+            holder.fullname = rowView.findViewById(R.id.fullname);
+            holder.userPicture = rowView.findViewById(R.id.user_picture);
+            holder.time = rowView.findViewById(R.id.unfollow_time);
 
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {

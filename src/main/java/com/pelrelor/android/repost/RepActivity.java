@@ -40,7 +40,7 @@ public class RepActivity extends Activity {
         setContentView(R.layout.repost_activity);
 
         adapter = new RepAdapter(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
 
         // Items are loaded before the title is set, so the count in the title is current.

@@ -100,12 +100,12 @@ public class RepAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.repost_row, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.comment = (TextView) convertView.findViewById(R.id.comment);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.comment = convertView.findViewById(R.id.comment);
+            viewHolder.image = convertView.findViewById(R.id.image);
 
-            viewHolder.share = (Button) convertView.findViewById(R.id.share);
+            viewHolder.share = convertView.findViewById(R.id.share);
 
-            viewHolder.repost = (Button) convertView.findViewById(R.id.repost);
+            viewHolder.repost = convertView.findViewById(R.id.repost);
             viewHolder.repost.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -130,7 +130,7 @@ public class RepAdapter extends ArrayAdapter<String> {
                     }
                 }
             });
-            viewHolder.open = (Button) convertView.findViewById(R.id.open);
+            viewHolder.open = convertView.findViewById(R.id.open);
             viewHolder.open.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -10,9 +10,6 @@ import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
@@ -97,16 +94,13 @@ abstract public class BaseFollowersAdapter extends BaseTabsAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.row_unfollower, parent, false);
 			holder = new RowViewHolder();
-			holder.rootView = (LinearLayout) view
-					.findViewById(R.id.non_follower_root_row);
-			holder.username = (TextView) view.findViewById(R.id.username);
-			holder.fullname = (TextView) view.findViewById(R.id.fullname);
-			holder.userPicture = (ImageView) view
-					.findViewById(R.id.user_picture);
-			holder.unfollow = (Button) view
-					.findViewById(R.id.unfollow);
+			holder.rootView = view.findViewById(R.id.non_follower_root_row);
+			holder.username = view.findViewById(R.id.username);
+			holder.fullname = view.findViewById(R.id.fullname);
+			holder.userPicture = view.findViewById(R.id.user_picture);
+			holder.unfollow = view.findViewById(R.id.unfollow);
 
-			holder.favorite = (ImageView) view.findViewById(R.id.favorite);
+			holder.favorite = view.findViewById(R.id.favorite);
 			holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

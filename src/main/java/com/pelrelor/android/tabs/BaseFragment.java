@@ -339,7 +339,7 @@ public abstract class BaseFragment extends Fragment {
      * next user is picked.
      */
     protected void initUnfollowControls(View view) {
-        Button topUnf = (Button) view.findViewById(R.id.unfollow_from_top);
+        Button topUnf = view.findViewById(R.id.unfollow_from_top);
         topUnf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -357,7 +357,7 @@ public abstract class BaseFragment extends Fragment {
             }
         });
 
-        Button bottomUnf = (Button) view.findViewById(R.id.unfollow_from_bottom);
+        Button bottomUnf = view.findViewById(R.id.unfollow_from_bottom);
         bottomUnf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -375,7 +375,7 @@ public abstract class BaseFragment extends Fragment {
             }
         });
 
-        ImageButton history = (ImageButton) view.findViewById(R.id.history);
+        ImageButton history = view.findViewById(R.id.history);
         history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,7 +24,7 @@ public abstract class BaseRefreshFragment extends BaseFragment {
     abstract public void refreshPressed();
 
     protected void initRefresh(View view) {
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        final SwipeRefreshLayout swipe = view.findViewById(R.id.swipe_refresh);
 
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.pelrelor.android.R;
 import com.pelrelor.android.ipaclient.a.LoginRequiredException;
@@ -39,7 +38,7 @@ public class CommentsTabFragment extends BaseRefreshFragment {
 
         this.initRefresh(rootView);
 
-        this.list = (ListView) rootView.findViewById(R.id.list);
+        this.list = rootView.findViewById(R.id.list);
         this.adapter = new CommentsTabsAdapter(getMainActivity(), R.layout.row_comment);
         list.setAdapter(adapter);
 

@@ -56,7 +56,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_comment, parent, false);
             holder = new CommentViewHolder();
-            holder.rootView = (View) convertView.findViewById(R.id.comment_root_row);
+            holder.rootView = convertView.findViewById(R.id.comment_root_row);
             // The listener is attached once per inflated row and reads the position from the tag,
             // which every bind resets, so recycled rows open the right item.
             holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -67,8 +67,8 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
                 }
             });
 
-            holder.text = (TextView) convertView.findViewById(R.id.comment_text);
-            holder.image = (ImageView) convertView.findViewById(R.id.comment_image);
+            holder.text = convertView.findViewById(R.id.comment_text);
+            holder.image = convertView.findViewById(R.id.comment_image);
 
             convertView.setTag(holder);
         } else {

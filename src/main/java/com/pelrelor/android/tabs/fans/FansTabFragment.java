@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.pelrelor.android.R;
 import com.pelrelor.android.tabs.BaseFragment;
@@ -17,7 +16,7 @@ public class FansTabFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_followback, container, false);
-        this.list = (ListView) rootView.findViewById(R.id.list);
+        this.list = rootView.findViewById(R.id.list);
 
         this.adapter = new FansTabsAdapter(getMainActivity());
         list.setAdapter(adapter);

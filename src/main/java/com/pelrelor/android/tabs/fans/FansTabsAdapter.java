@@ -3,11 +3,6 @@ package com.pelrelor.android.tabs.fans;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.pelrelor.android.R;
 import com.pelrelor.android.act.MainActivity;
@@ -54,13 +49,13 @@ public class FansTabsAdapter extends BaseFollowersAdapter {
       if (convertView == null) {
          convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_fan, parent, false);
          holder = new RowViewHolder();
-         holder.rootView = (LinearLayout) convertView.findViewById(R.id.non_follower_root_row);
-         holder.username = (TextView) convertView.findViewById(R.id.username);
-         holder.fullname = (TextView) convertView.findViewById(R.id.fullname);
-         holder.userPicture = (ImageView) convertView.findViewById(R.id.user_picture);
+         holder.rootView = convertView.findViewById(R.id.non_follower_root_row);
+         holder.username = convertView.findViewById(R.id.username);
+         holder.fullname = convertView.findViewById(R.id.fullname);
+         holder.userPicture = convertView.findViewById(R.id.user_picture);
 
-         holder.followButton = (Button) convertView.findViewById(R.id.follow);
-         holder.removeFollower = (ImageButton) convertView.findViewById(R.id.removeFollower);
+         holder.followButton = convertView.findViewById(R.id.follow);
+         holder.removeFollower = convertView.findViewById(R.id.removeFollower);
 
          holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

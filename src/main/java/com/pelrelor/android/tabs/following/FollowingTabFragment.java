@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.pelrelor.android.R;
 import com.pelrelor.android.tabs.BaseFragment;
@@ -17,7 +16,7 @@ public class FollowingTabFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.unfollowers, container, false);
-		this.list = (ListView) v.findViewById(R.id.list);
+		this.list = v.findViewById(R.id.list);
 
 		this.adapter = new FollowingTabsAdapter(getMainActivity());
 		list.setAdapter(adapter);

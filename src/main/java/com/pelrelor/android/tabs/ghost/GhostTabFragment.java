@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.pelrelor.android.R;
@@ -50,7 +49,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
         initRefresh(view);
 
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         adapter = new GhostTabsAdapter(getMainActivity(), R.layout.row_ghost);
         list.setAdapter(adapter);
 
@@ -131,7 +130,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
                     final Map<User, Integer> commentsMap = createMapFromFollowing();
 
                     for (int i = 0; i < max; i++) {
-                        final Item item = (Item) feedResponse.getItems().get(i);
+                        final Item item = feedResponse.getItems().get(i);
 
                         // Progress is one-based so the last item fills the bar (progress equals
                         // max).
@@ -273,11 +272,11 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
         dialog.setCancelable(true);
 
-        final RadioButton scanSize5 = (RadioButton) dialog.findViewById(R.id.scanningSize5);
-        final RadioButton scanSize10 = (RadioButton) dialog.findViewById(R.id.scanningSize10);
-        final RadioButton scanSize20 = (RadioButton) dialog.findViewById(R.id.scanningSize20);
+        final RadioButton scanSize5 = dialog.findViewById(R.id.scanningSize5);
+        final RadioButton scanSize10 = dialog.findViewById(R.id.scanningSize10);
+        final RadioButton scanSize20 = dialog.findViewById(R.id.scanningSize20);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.next);
+        Button dialogButton = dialog.findViewById(R.id.next);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +292,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
             }
         });
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

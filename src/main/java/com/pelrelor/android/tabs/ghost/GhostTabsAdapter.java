@@ -4,9 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrelor.android.R;
@@ -35,7 +33,7 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
         // list. The exception is printed, not rethrown.
         try {
             int position = (int) row.getTag();
-            User selectedRow = (User) mainActivity.getGhostList().get(position);
+            User selectedRow = mainActivity.getGhostList().get(position);
             return selectedRow;
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,13 +67,13 @@ public class GhostTabsAdapter extends BaseFollowersAdapter {
             holder = new GhostViewHolder();
 
             holder.rootView = convertView.findViewById(R.id.ghost_root_row);
-            holder.username = (TextView) convertView.findViewById(R.id.username);
-            holder.fullname = (TextView) convertView.findViewById(R.id.fullname);
-            holder.userPicture = (ImageView) convertView.findViewById(R.id.user_picture);
-            holder.unfollow = (Button) convertView.findViewById(R.id.unfollow);
-            holder.likeCount = (TextView) convertView.findViewById(R.id.likesCount);
-            holder.commentCount = (TextView) convertView.findViewById(R.id.commentsCount);
-            holder.removeFollower = (ImageButton) convertView.findViewById(R.id.removeFollower);
+            holder.username = convertView.findViewById(R.id.username);
+            holder.fullname = convertView.findViewById(R.id.fullname);
+            holder.userPicture = convertView.findViewById(R.id.user_picture);
+            holder.unfollow = convertView.findViewById(R.id.unfollow);
+            holder.likeCount = convertView.findViewById(R.id.likesCount);
+            holder.commentCount = convertView.findViewById(R.id.commentsCount);
+            holder.removeFollower = convertView.findViewById(R.id.removeFollower);
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
