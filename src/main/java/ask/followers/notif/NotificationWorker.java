@@ -166,14 +166,14 @@ public class NotificationWorker extends Worker {
      * commit() writes synchronously, so the timestamp is stored before this returns.
      */
     public void setTime(String id) {
-        getApplicationContext().getSharedPreferences("refrg", 0).edit().putLong(id, System.currentTimeMillis()).commit();
+        getApplicationContext().getSharedPreferences("refrg", Context.MODE_PRIVATE).edit().putLong(id, System.currentTimeMillis()).commit();
     }
 
     /**
      * Returns -1 for an id that was never stored.
      */
     public long getTime(String id) {
-        return getApplicationContext().getSharedPreferences("refrg", 0).getLong(id, -1);
+        return getApplicationContext().getSharedPreferences("refrg", Context.MODE_PRIVATE).getLong(id, -1);
     }
 
 

@@ -23,7 +23,7 @@ public class FavManager {
     }
 
     private Set<String> loadUsers() {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> defValues = new HashSet<>();
         Set<String> users = settings.getStringSet("users", defValues);
         return new HashSet<>(users);
@@ -31,14 +31,14 @@ public class FavManager {
 
 
     public void addUser(long id) {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         getFavoriteUsers().add(String.valueOf(id));
         settings.edit().putStringSet("users", getFavoriteUsers()).commit();
     }
 
     public void removeUser(long id) {
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         getFavoriteUsers().remove(String.valueOf(id));
         settings.edit().putStringSet("users", getFavoriteUsers()).commit();
     }

@@ -20,13 +20,13 @@ public class Metadata {
      * nothing is stored.
      */
     public String getComment(String imageUri) {
-        return context.getSharedPreferences("comment_name", Context.MODE_PRIVATE)
+        return context.getSharedPreferences(COMMENTS, Context.MODE_PRIVATE)
                 .getString(imageUri, "");
     }
 
     public void setComment(String imageUri, String comment) {
         SharedPreferences.Editor editor = context
-                .getSharedPreferences("comment_name", Context.MODE_PRIVATE)
+                .getSharedPreferences(COMMENTS, Context.MODE_PRIVATE)
                 .edit();
         editor.putString(imageUri, comment);
         // commit writes synchronously, so the value is on disk when this returns.

@@ -161,7 +161,7 @@ public class RepAdapter extends ArrayAdapter<String> {
                             @Override
                             public void onDownloadComplete(File file) {
                                 Intent share = new Intent(Intent.ACTION_SEND);
-                                share.setType("video/mp4");
+                                share.setType(TYPE_VIDEO);
                                 share.putExtra(
                                         Intent.EXTRA_STREAM,
                                         Uri.fromFile(videoFile(item)));
@@ -170,7 +170,7 @@ public class RepAdapter extends ArrayAdapter<String> {
                         });
                     } else {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.setType("image/jpeg");
+                        share.setType(TYPE_IMAGE);
                         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getImageUri())));
                         activity.startActivity(Intent.createChooser(share, "Share Image"));
                     }

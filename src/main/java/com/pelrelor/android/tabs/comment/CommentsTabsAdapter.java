@@ -1,5 +1,6 @@
 package com.pelrelor.android.tabs.comment;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -54,7 +55,7 @@ public class CommentsTabsAdapter extends BaseTabsAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         CommentViewHolder holder;
         if (convertView == null) {
-            convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_comment, parent, false);
+            convertView = ((LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_comment, parent, false);
             holder = new CommentViewHolder();
             holder.rootView = convertView.findViewById(R.id.comment_root_row);
             // The listener is attached once per inflated row and reads the position from the tag,

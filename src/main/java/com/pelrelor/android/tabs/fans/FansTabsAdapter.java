@@ -1,5 +1,6 @@
 package com.pelrelor.android.tabs.fans;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class FansTabsAdapter extends BaseFollowersAdapter {
    public View getView(int position, View convertView, ViewGroup parent) {
       RowViewHolder holder;
       if (convertView == null) {
-         convertView = ((LayoutInflater) mainActivity.getSystemService("layout_inflater")).inflate(R.layout.row_fan, parent, false);
+         convertView = ((LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_fan, parent, false);
          holder = new RowViewHolder();
          holder.rootView = convertView.findViewById(R.id.non_follower_root_row);
          holder.username = convertView.findViewById(R.id.username);
