@@ -28,7 +28,6 @@ public class BaseFragment extends Fragment {
     }
 
     public void logEvent(String event) {
-        FirebaseAnalytics f = FirebaseAnalytics.getInstance(getActivity());
-        f.logEvent(event, null);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent(event, null);
     }
 }

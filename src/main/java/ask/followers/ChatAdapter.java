@@ -196,8 +196,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
     public static float convertDpToPixel(float dp,Context context){
         // 160 dpi is the baseline where 1 dp = 1 px, e.g. 10 dp at 320 dpi gives 20 px.
-        float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     @Override

@@ -130,7 +130,6 @@ public abstract class BaseFragment extends Fragment {
             toast("Tip: Don't unfollow more than 200 people per hour, 1000 per day");
         }
 
-        final int partionSize = PARTION_SIZE;
         final ProgressDialog pd = new ProgressDialog(getActivity());
         pd.setTitle("Unfollowing...");
         pd.setMessage("Please wait");
@@ -146,7 +145,7 @@ public abstract class BaseFragment extends Fragment {
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Caps the batch at the list size. For example, 7 rows gives 7 and 50 rows gives 20. An
         // empty list gives 0, so the loop never runs and the batch ends at once.
-        final int currentPartionSize = Math.min(partionSize, adapter.getCount());
+        final int currentPartionSize = Math.min(PARTION_SIZE, adapter.getCount());
         pd.setMax(currentPartionSize);
         pd.setIndeterminate(false);
         pd.show();
