@@ -9,10 +9,10 @@ public class PageObjectParser {
      * Works line by line, so only a meta tag that begins its own line is found. Null input gives
      * an empty list.
      */
-    public static List<Meta> findMeta(String pageObject) {
-        if (pageObject == null) return new ArrayList<Meta>();
+    public static List<Meta> findMeta(String html) {
+        if (html == null) return new ArrayList<Meta>();
         List<Meta> metaList = new ArrayList<>();
-        String[] split = pageObject.split("\n");
+        String[] split = html.split("\n");
         for (String line : split) {
             String trimed = line.trim();
             if (trimed.startsWith("<meta")) {

@@ -170,8 +170,8 @@ public class RepManager {
             if (file.delete()) {
                 files.remove(files.size() - 1);
                 //then remove the video file for that too
-                File metaFile = new File(file.getPath() + ".mp4");
-                metaFile.delete();
+                File videoFile = new File(file.getPath() + ".mp4");
+                videoFile.delete();
             }
         }
     }

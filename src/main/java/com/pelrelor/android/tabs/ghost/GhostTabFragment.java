@@ -126,8 +126,8 @@ public class GhostTabFragment extends BaseRefreshFragment {
 
                     // Both maps start with every follower at 0, so a follower who neither liked
                     // nor commented still reads back as 0.
-                    final Map<User, Integer> likesMap = createMapFromFollowing();
-                    final Map<User, Integer> commentsMap = createMapFromFollowing();
+                    final Map<User, Integer> likesMap = createMapFromFollowers();
+                    final Map<User, Integer> commentsMap = createMapFromFollowers();
 
                     for (int i = 0; i < max; i++) {
                         final Item item = feedResponse.getItems().get(i);
@@ -246,7 +246,7 @@ public class GhostTabFragment extends BaseRefreshFragment {
         map.put(u, cnt);
     }
 
-    private Map<User, Integer> createMapFromFollowing() {
+    private Map<User, Integer> createMapFromFollowers() {
         final Map<User, Integer> result = new HashMap<>();
         for (User user : getApp().getSortedUsers().getFollowers()) {
             result.put(user, 0);
