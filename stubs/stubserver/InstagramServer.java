@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Instagram API that ipaclient.a.InstagramApi calls, a server that can't be had here: one small
- * HTTP server on 127.0.0.1 that holds one account and its world in memory, loaded from
+ * Stand-in for the Instagram API that ipaclient.a.InstagramApi calls, a server that can't be had
+ * here: one small HTTP server on 127.0.0.1 that holds one account and its world in memory, loaded from
  * instagram.json beside this file (or the file given as second argument). Login checks the
  * password and sets the session cookie; without it every other request answers login_required.
  * Unfollow and remove-follower change the relations, and lists come in pages. Posts are listed
